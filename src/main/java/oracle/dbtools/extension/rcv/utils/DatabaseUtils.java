@@ -1,5 +1,8 @@
 package oracle.dbtools.extension.rcv.utils;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -7,6 +10,7 @@ import java.sql.SQLException;
 
 import oracle.dbtools.extension.rcv.commands.RcvMessages;
 import oracle.dbtools.extension.rcv.exceptions.FleetAgentInternalException;
+import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
 
 /**
  * Look-ups on a protected database.
@@ -20,6 +24,32 @@ public class DatabaseUtils {
             return resultSet.next() ? resultSet.getString(1) : null;
         } catch (SQLException e) {
             throw new FleetAgentInternalException(RcvMessages.format("DB_QUERY_ERROR", sql, e.getMessage()), e);
+        }
+    }
+
+    /** The number of the instance that the connection is on. */
+    public static int getNodeId(Connection conn) {
+        return Integer.parseInt(queryForString(conn, "select instance_number from v$instance"));
+    }
+
+    /**
+     * Asks the local instance for its role through SQL*Plus as sysdba; false when that fails.
+     */
+    public static boolean isPhysicalStandby(String oracleHome, String oracleSid) {
+        try {
+            Path script = Files.createTempFile("database_role", ".sql");
+            try {
+                Files.writeString(script, "set heading off feedback off\nselect database_role from v$database;\nexit\n");
+                SystemCommand.ExecutionResult result = new SystemCommand()
+                        .setEnvironmentVariable("ORACLE_HOME", oracleHome)
+                        .setEnvironmentVariable("ORACLE_SID", oracleSid)
+                        .run(oracleHome + "/bin/sqlplus", "-s", "/ as sysdba", "@" + script);
+                return result.getReturnCode() == 0 && result.getOutput().contains("PHYSICAL STANDBY");
+            } finally {
+                Files.delete(script);
+            }
+        } catch (IOException e) {
+            return false;
         }
     }
 }
