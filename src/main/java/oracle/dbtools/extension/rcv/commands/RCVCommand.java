@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
+import oracle.dbtools.extension.rcv.workflows.ConfigureRMAN;
 import oracle.dbtools.extension.rcv.workflows.ShowTask;
 import oracle.dbtools.extension.rcv.workflows.Workflow;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
@@ -38,6 +39,10 @@ public class RCVCommand extends RCVCommandBase {
             boolean requiresConnection;
             Workflow.Builder<?> builder;
             switch (subCommand) {
+                case CONFIGURE_RMAN:
+                    requiresConnection = ConfigureRMAN.REQUIRES_CONNECTION;
+                    builder = new ConfigureRMAN.Builder(command, conn, context);
+                    break;
                 case SHOW_TASK:
                     requiresConnection = ShowTask.REQUIRES_CONNECTION;
                     builder = new ShowTask.Builder(command, conn, context);

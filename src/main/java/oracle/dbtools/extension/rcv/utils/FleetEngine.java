@@ -27,13 +27,13 @@ import oracle.jdbc.datasource.impl.OracleDataSource;
 public class FleetEngine {
     private static final String DBMS_RA_CMD_ENGINE = "dbms_ra_cmd_engine";
 
-    private static final String INIT = DBMS_RA_CMD_ENGINE + ".init(?, ?, ?, ?, ?)";
-    private static final String CONFIGURE = DBMS_RA_CMD_ENGINE + ".configure(?, ?, ?, ?)";
+    public static final String INIT = DBMS_RA_CMD_ENGINE + ".init(?, ?, ?, ?, ?)";
+    public static final String CONFIGURE = DBMS_RA_CMD_ENGINE + ".configure(?, ?, ?, ?)";
     private static final String CONFIGURE_WALLET_LOCATION = DBMS_RA_CMD_ENGINE + ".configure_wallet(?, ?, ?)";
     private static final String CONFIGURE_CREDENTIAL_ALIAS = DBMS_RA_CMD_ENGINE + ".configure_credential_alias(?, ?, ?)";
     private static final String CONFIGURE_MAX_CHANNELS = DBMS_RA_CMD_ENGINE + ".configure_maxChannels(?, ?, ?)";
     private static final String CONFIGURE_LIBRA_LOCATION = DBMS_RA_CMD_ENGINE + ".configure_libra(?, ?, ?)";
-    private static final String UPDATE_ACTION_STATUS = DBMS_RA_CMD_ENGINE + ".action_status(?, ?, ?, ?, ?)";
+    public static final String UPDATE_ACTION_STATUS = DBMS_RA_CMD_ENGINE + ".action_status(?, ?, ?, ?, ?)";
     private static final String NEXT_ACTION = DBMS_RA_CMD_ENGINE + ".next_action(?, ?, ?, ?, ?)";
     private static final String GET_ACTION = DBMS_RA_CMD_ENGINE + ".get_action(?, ?, ?, ?)";
 

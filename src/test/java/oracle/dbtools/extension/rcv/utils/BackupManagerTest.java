@@ -91,6 +91,7 @@ class BackupManagerTest {
 
     @Test
     void readsTheVersionFromTheRmanBanner() throws Exception {
+        Files.createDirectories(AGENT_BASE);
         assertEquals("19.3.0.0.0", BackupManager.getRMANVersion());
         assertTrue(Files.exists(AGENT_BASE.resolve("version.rman")));
     }
