@@ -36,23 +36,17 @@ public class RCVCommand extends RCVCommandBase {
                     .findFirst()
                     .orElseThrow(() -> new IllegalArgumentException(RcvMessages.format("RCV_USAGE")));
             ParsedCommand command = new ParsedCommand(words.subList(2, words.size()), RCVOptions.Options.values());
-            boolean requiresConnection;
-            Workflow.Builder<?> builder;
-            switch (subCommand) {
-                case CONFIGURE_RMAN:
-                    requiresConnection = ConfigureRMAN.REQUIRES_CONNECTION;
-                    builder = new ConfigureRMAN.Builder(command, conn, context);
-                    break;
-                case SHOW_TASK:
-                    requiresConnection = ShowTask.REQUIRES_CONNECTION;
-                    builder = new ShowTask.Builder(command, conn, context);
-                    break;
-                default:
-                    throw new IllegalArgumentException(RcvMessages.format("RCV_USAGE"));
-            }
+            boolean requiresConnection = switch (subCommand) {
+                case CONFIGURE_RMAN -> ConfigureRMAN.REQUIRES_CONNECTION;
+                case SHOW_TASK -> ShowTask.REQUIRES_CONNECTION;
+            };
             if (requiresConnection && conn == null) {
                 throw new IllegalStateException(RcvMessages.format("RCV_REQUIRES_CONNECTION", name));
             }
+            Workflow.Builder<?> builder = switch (subCommand) {
+                case CONFIGURE_RMAN -> new ConfigureRMAN.Builder(command, conn, context);
+                case SHOW_TASK -> new ShowTask.Builder(command, conn, context);
+            };
             builder.build().run();
         } catch (RuntimeException e) {
             getLogger().log(Level.SEVERE, e.getMessage() == null ? e.toString() : e.getMessage());
