@@ -239,6 +239,8 @@ public class BackupManager {
         ConnectString catalog  = new ConnectString.Builder(fleetAgentContext.getProtectedDatabaseCache().getCredentialAlias()).build();
         RMANCommand rmanCommand = new RMANCommand.Builder(target, catalog, rmanScript)
                 .args(backupScriptArgs)
+                .oracleSid(oracleSid)
+                .oracleHome(DatabaseConfig.getOracleHome(dbUniqueName))
                 .tnsAdmin(fleetAgentContext.getTnsAdmin())
                 .logFile(logFile)
                 .append(true)
@@ -258,6 +260,8 @@ public class BackupManager {
         ConnectString catalog  = new ConnectString.Builder(protectedDatabaseCache.getCredentialAlias()).build();
         RMANCommand rmanCommand = new RMANCommand.Builder(target, catalog, rmanScript)
                 .args(backupScriptArgs)
+                .oracleSid(oracleSid)
+                .oracleHome(DatabaseConfig.getOracleHome(dbUniqueName))
                 .tnsAdmin(fleetAgentContext.getTnsAdmin())
                 .logFile(logFile)
                 .append(true)

@@ -76,7 +76,8 @@ class BackupManagerTest {
 
     @Test
     void backupsRunTheScriptWithTheAgentValuesIntoTheLog() throws Exception {
-        agent("BM_BACKUP");
+        Path sids = temp.resolve("sids");
+        agent("BM_BACKUP", "oracle_home=" + oracleHome("echo \"$ORACLE_SID\" >> " + sids));
         Path log = Files.writeString(temp.resolve("backup.log"), "earlier\n");
         BackupManager backupManager = new BackupManager("BM_BACKUP", "BM_BACKUP");
         assertEquals(0, backupManager.backupArchivedRedoLogs(log.toString()).getReturnCode());
@@ -87,6 +88,7 @@ class BackupManagerTest {
         assertTrue(text.contains("'SBT_LIBRARY=/lib/libra.so, ENV=(RA_WALLET=location=file:/w credential_alias=rcvcat)'"), text);
         assertTrue(text.contains("backup archivelog all not backed up;") && text.contains("backup spfile;")
                 && text.contains("backup current controlfile;"), text);
+        assertEquals("BM_BACKUP\nBM_BACKUP\nBM_BACKUP\n", Files.readString(sids));
     }
 
     @Test
