@@ -161,7 +161,10 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
         if (configureRMAN.getDbUniqueName() == null) {
           throw Result.missingOptionException(RcvMessages.format("WF_MISSING_DB_UNIQUE_NAME_OPTION", RCVOptions.Options.DB_UNIQUE_NAME.getName().toLowerCase()));
         }
-
+        if (name == null || value == null) {
+          RCVOptions.Options missing = name == null ? RCVOptions.Options.CONFIG_NAME : RCVOptions.Options.CONFIG_VALUE;
+          throw Result.missingOptionException(RcvMessages.format("WF_MISSING_DB_UNIQUE_NAME_OPTION", missing.getName().toLowerCase()));
+        }
 
         // Checked case-insensitively; the name is stored as given.
         if (nonConfigurableParameters.contains(name.toLowerCase())) {

@@ -85,6 +85,10 @@ class ConfigureRmanTest {
                 rcv("rcv", "configure_rman", "-db_unique_name", "CR_BAD", "-config_name", "lib_ra_location", "-config_value", "/no/such/lib.so"));
         assertEquals("Missing required option -db_unique_name.\n",
                 rcv("rcv", "configure_rman", "-config_name", "client_max_channels", "-config_value", "4"));
+        assertEquals("Missing required option -config_name.\n",
+                rcv("rcv", "configure_rman", "-db_unique_name", "CR_BAD", "-config_value", "4"));
+        assertEquals("Missing required option -config_value.\n",
+                rcv("rcv", "configure_rman", "-db_unique_name", "CR_BAD", "-config_name", "client_max_channels"));
     }
 
     @Test
