@@ -113,8 +113,18 @@ public class ShowTask extends ProtectedDatabaseWorkflow<Void> {
     private void showActiveTasks() {
         // Made absolute and normalized so that equals() can compare it with the normalized
         // descriptor targets; an unnormalized form would never match a parent path.
-        final Path taskLogDirectory = Path.of(FleetAgentContext.get(getDbUniqueName()).getTaskLogsDirectory())
+        Path directory = Path.of(FleetAgentContext.get(getDbUniqueName()).getTaskLogsDirectory())
                 .toAbsolutePath().normalize();
+        // Descriptor targets are real paths, so symbolic links in an existing folder are resolved
+        // too; a missing folder matches no task.
+        try {
+            if (Files.exists(directory)) {
+                directory = directory.toRealPath();
+            }
+        } catch (IOException e) {
+            throw Result.fileReadError(directory.toString(), e);
+        }
+        final Path taskLogDirectory = directory;
         // Taken once so that every listed task's elapsed time is measured from the same instant.
         final Instant now = Instant.now();
 

@@ -1,5 +1,6 @@
 package oracle.dbtools.extension.rcv.workflows;
 
+import static oracle.dbtools.extension.rcv.RcvTestSupport.AGENT_BASE;
 import static oracle.dbtools.extension.rcv.RcvTestSupport.freshDatabase;
 import static oracle.dbtools.extension.rcv.RcvTestSupport.rcv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,10 +35,16 @@ class ShowTaskTest {
         Path rman = Files.copy(Path.of("/bin/sleep"), bin.resolve("rman"));
         Process process = new ProcessBuilder(rman.toString(), "30")
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile())).start();
+        // The same folder reached through a symbolic link.
+        Path link = AGENT_BASE.resolve("ST_LINK");
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, log.getParent().getParent().toAbsolutePath());
         try {
             String output = rcv("rcv", "show_task", "-db_unique_name", "ST_LIST");
             assertTrue(output.contains("ST_LIST | 5 | " + process.pid() + " | "), output);
             assertTrue(output.contains(log.toAbsolutePath().toString()), output);
+            output = rcv("rcv", "show_task", "-db_unique_name", "ST_LINK");
+            assertTrue(output.contains("ST_LINK | 5 | " + process.pid() + " | "), output);
         } finally {
             process.destroy();
         }
