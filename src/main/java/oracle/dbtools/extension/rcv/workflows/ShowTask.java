@@ -2,6 +2,7 @@ package oracle.dbtools.extension.rcv.workflows;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -416,7 +417,9 @@ public class ShowTask extends ProtectedDatabaseWorkflow<Void> {
             return "";
         }
         Deque<String> lines = new ArrayDeque<>();
-        try (BufferedReader reader = Files.newBufferedReader(path)) {
+        // Decoded like the followed output, with the platform default charset; bytes that do not
+        // decode are replaced instead of failing the read.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(path)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (lines.size() == lineCount) {

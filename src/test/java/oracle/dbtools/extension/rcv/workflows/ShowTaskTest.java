@@ -52,12 +52,16 @@ class ShowTaskTest {
 
     @Test
     void printsTheLastLinesOfATaskLog() throws Exception {
-        taskLog("ST_TAIL", 7, 15);
+        Path log = taskLog("ST_TAIL", 7, 15);
         String tail = rcv("rcv", "show_task", "-db_unique_name", "ST_TAIL", "-task_id", "7", "-tail", "3");
         assertTrue(tail.contains("line 13") && tail.contains("line 15") && !tail.contains("line 12"), tail);
 
         String byDefault = rcv("rcv", "show_task", "-db_unique_name", "ST_TAIL", "-task_id", "7");
         assertTrue(byDefault.contains("line 6") && !byDefault.contains("line 5\n"), byDefault);
+
+        // A byte that is not UTF-8, as RMAN writes in a single-byte character set.
+        Files.write(log, new byte[] {'x', (byte) 0xDC, '\n'}, StandardOpenOption.APPEND);
+        assertTrue(rcv("rcv", "show_task", "-db_unique_name", "ST_TAIL", "-task_id", "7", "-tail", "2").contains("line 15"));
 
         assertEquals("No log found for task 8 of database ST_TAIL.\n",
                 rcv("rcv", "show_task", "-db_unique_name", "ST_TAIL", "-task_id", "8"));
