@@ -219,14 +219,20 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
       new UpdateConfigurationStep(dbUniqueName, cache.getOcid(), logger).run();
       new UpdateWalletStep(dbUniqueName, logger).run();
     }
-    fleetEngineConnection = FleetEngine.getEngineConnection(dbUniqueName);
+    // The connection is closed once the values are sent, or when one of them fails.
+    try (Connection connection = FleetEngine.getEngineConnection(dbUniqueName)) {
+      fleetEngineConnection = connection;
 
-    // Null values are skipped. Each parameter gets its own init and configure round trip, so
-    // earlier updates stay applied if a later one fails.
-    for (String name : parameters.keySet()) {
-      if (parameters.get(name) != null) {
-        updateParameter(name, parameters.get(name));
+      // Null values are skipped. Each parameter gets its own init and configure round trip, so
+      // earlier updates stay applied if a later one fails.
+      for (String name : parameters.keySet()) {
+        if (parameters.get(name) != null) {
+          updateParameter(name, parameters.get(name));
+        }
       }
+    }
+    catch (SQLException e) {
+      logException(e);
     }
     return null;
   }
