@@ -92,8 +92,7 @@ public class BackupManager {
         // not match.
         Pattern version = Pattern.compile("Version\\s+((\\d+\\.)+\\d+)");
         Matcher matcher = version.matcher(result.getOutput());
-        boolean matchFound = matcher.find();
-        if(matchFound) {
+        if(matcher.find()) {
             return matcher.group(1);
         }
         return null;

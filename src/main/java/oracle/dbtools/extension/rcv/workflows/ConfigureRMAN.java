@@ -148,10 +148,10 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
       ParsedCommand command = getParsedCommand();
 
       if (command != null) {
-        String name = (String) command.getOptionValue(RCVOptions.Options.CONFIG_NAME);
-        String value = (String) command.getOptionValue(RCVOptions.Options.CONFIG_VALUE);
+        String name = command.getOptionValue(RCVOptions.Options.CONFIG_NAME);
+        String value = command.getOptionValue(RCVOptions.Options.CONFIG_VALUE);
 
-        String dbUniqueName = (String) command.getOptionValue(RCVOptions.Options.DB_UNIQUE_NAME);
+        String dbUniqueName = command.getOptionValue(RCVOptions.Options.DB_UNIQUE_NAME);
         if (dbUniqueName != null) {
           // The new instance starts with default fields, so an earlier fetchLatestConfig or
           // instance id does not carry over.
@@ -178,14 +178,12 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
           if (!isValidTimeFormat(value)) {
             throw Result.invalidOptionException(RcvMessages.format("WF_INVALID_PARAMETER_VALUE_1", name, TIME_FORMAT));
           }
-          String valid = convertTimeToZonedTime(value);
-          configureRMAN.parameters.put(name, valid);
+          configureRMAN.parameters.put(name, convertTimeToZonedTime(value));
         }
         else if (name.equalsIgnoreCase("lib_ra_location")) {
           // The path must exist on this host; the value is stored unchanged.
           if (!Files.exists(Paths.get(value))) {
-            String error = RcvMessages.format("WF_NONEXISTENT_FILE", value);
-            throw Result.invalidOptionException(error);
+            throw Result.invalidOptionException(RcvMessages.format("WF_NONEXISTENT_FILE", value));
           }
         }
         if (!configureRMAN.parameters.containsKey(name)) {
@@ -212,7 +210,6 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
 
   @Override
   public Void run() {
-    WorkflowLogger logger = getLogger();
     logger.info("Log file: " + logger.getLogFile());
     ProtectedDatabaseCache cache = FleetAgentContext.get(dbUniqueName).getProtectedDatabaseCache();
     if(fetchLatestConfig) {
