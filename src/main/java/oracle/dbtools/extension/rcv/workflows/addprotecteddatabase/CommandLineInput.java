@@ -153,19 +153,16 @@ public class CommandLineInput implements UserDefinedInput {
             if ( command.getOptionValue(RCVOptions.Options.ALIAS) != null){
                 // User has provided alias
                 String alias = command.getOptionValue(RCVOptions.Options.ALIAS);
-                char[] password = WalletManager.getSecretForAlias(wallet,alias);
-                return password;
+                return WalletManager.getSecretForAlias(wallet,alias);
 
             }
             // User has not provided alias
             HashMap<String,WalletEntry> entries = WalletManager.getWalletEntries(wallet);
             if (entries.isEmpty()){
-                String error = String.format("The specified wallet %s is empty. Please store the credentials for the VPC user in this wallet.",walletLocation);
-                throw new IllegalArgumentException(error);
+                throw new IllegalArgumentException(String.format("The specified wallet %s is empty. Please store the credentials for the VPC user in this wallet.",walletLocation));
             }
             if ( entries.size() > 1){
-                String error = String.format("The specified wallet %s has multiple entries. Please specify the alias for the vpc user with '-alias <vpc_user_alias>'",walletLocation);
-                throw new IllegalArgumentException(error);
+                throw new IllegalArgumentException(String.format("The specified wallet %s has multiple entries. Please specify the alias for the vpc user with '-alias <vpc_user_alias>'",walletLocation));
             }
             // Only one entry in the wallet
             Iterator iterator = entries.keySet()

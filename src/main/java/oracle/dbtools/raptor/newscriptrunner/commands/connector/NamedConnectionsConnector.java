@@ -197,7 +197,7 @@ public class NamedConnectionsConnector extends StandardFormConnector {
             return;
         }
 
-        String authenticationServices = (String) connectionProperties.getProperty("oracle.net.authentication_services");
+        String authenticationServices = connectionProperties.getProperty("oracle.net.authentication_services");
         if (authenticationServices != null 
                 ? !ConnectionType.isKerberos(authenticationServices)
                 : connectionType != ConnectionType.KERBEROS) {
